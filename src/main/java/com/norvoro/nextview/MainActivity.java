@@ -112,7 +112,8 @@ public class MainActivity extends AppCompatActivity {
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // Get the current fragment
                 int position = viewPager.getCurrentItem();
-                String tag = "f" + viewPager.getId() + ":" + position;
+                // FragmentStateAdapter adds each page under "f" + its item id
+                String tag = "f" + pagerAdapter.getItemId(position);
                 Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 
                 if (fragment instanceof StreamListFragment) {
@@ -133,6 +134,8 @@ public class MainActivity extends AppCompatActivity {
             }
             return false; // Event not consumed
         });
+        // The strip itself takes focus before its tabs, so that its key listener sees D-pad down
+        tabLayout.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         // Initialize Volley request queue
         requestQueue = Volley.newRequestQueue(this);
 
