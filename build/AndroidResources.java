@@ -48,7 +48,8 @@ public class AndroidResources {
         // The leftmost -S wins: the app, its pinned ids, then material, exoplayer-ui and appcompat first.
         List<Path> resDirs = new ArrayList<>(List.of(base.resolve("src/main/res")));
         for (String first : List.of("material-", "exoplayer-ui-", "appcompat-1")) {
-            libraryRes.entrySet().removeIf(e -> e.getKey().startsWith(first) && resDirs.add(e.getValue()));
+            libraryRes.keySet().stream().filter(name -> name.startsWith(first)).findFirst()
+                    .ifPresent(name -> resDirs.add(libraryRes.remove(name)));
         }
         resDirs.addAll(libraryRes.values());
 
