@@ -88,6 +88,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void toastsWhenAVpnIsUp() {
+        TestSupport.vpnUp();
+        start();
+        assertEquals("VPN Connected: true", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void gridHasFourColumnsOnAPortraitPhoneAndEightOnTv() {
         assertEquals(4, ((GridLayoutManager) page(start(), 0).getLayoutManager()).getSpanCount());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

@@ -3,6 +3,10 @@ package com.norvoro.nextview;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -11,6 +15,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The server on the port that res/values/strings.xml names, and a bounded wait on the main looper. */
 final class TestSupport {
@@ -34,6 +41,15 @@ final class TestSupport {
         });
         server.start();
         return server;
+    }
+
+    /** Robolectric's connectivity shadows report a VPN on the active network. */
+    static void vpnUp() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
     }
 
     /** Volley, Glide and ExoPlayer answer from their own threads through the main looper. */
