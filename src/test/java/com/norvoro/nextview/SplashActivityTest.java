@@ -59,6 +59,15 @@ public class SplashActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The dialog's exit button ends the app without going on; the next case starts afresh. */
+    private void exitsThrough(SplashActivity splash, AlertDialog dialog, int button) {
+        click(dialog, button);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        stopServer();
+        ShadowDialog.reset();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void showsVersionThenOpensMainWithTheChannelList() throws Exception {
@@ -101,11 +110,7 @@ public class SplashActivityTest {
             AlertDialog dialog = waitForDialog(splash);
             assertEquals("Server error", text(dialog, androidx.appcompat.R.id.alertTitle));
             assertEquals(splash.getString(R.string.error_fetching_data), text(dialog, android.R.id.message));
-            click(dialog, DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(splash.isFinishing());
-            assertNull(shadowOf(splash).getNextStartedActivity());
-            stopServer();
-            ShadowDialog.reset();
+            exitsThrough(splash, dialog, DialogInterface.BUTTON_NEGATIVE);
         }
     }
 
@@ -117,11 +122,7 @@ public class SplashActivityTest {
             SplashActivity splash = start();
             AlertDialog dialog = waitForDialog(splash);
             assertEquals("Error", text(dialog, androidx.appcompat.R.id.alertTitle));
-            click(dialog, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(splash.isFinishing());
-            assertNull(shadowOf(splash).getNextStartedActivity());
-            stopServer();
-            ShadowDialog.reset();
+            exitsThrough(splash, dialog, DialogInterface.BUTTON_POSITIVE);
         }
     }
 
