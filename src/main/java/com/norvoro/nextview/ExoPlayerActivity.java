@@ -174,9 +174,11 @@ public class ExoPlayerActivity extends AppCompatActivity {
             playerView.setPlayer(player);
             MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
 
-            // position must be a valid index into dataList. Any exception here or later is shown
-            // as a toast and not rethrown.
-            Toast.makeText(this, "Playing " + dataList.get(position).getTitle(), Toast.LENGTH_SHORT).show();
+            // With a dataList, position must be a valid index into it; without one, the title
+            // extra names the stream. Any exception here or later is shown as a toast and not
+            // rethrown.
+            String playing = dataList != null ? dataList.get(position).getTitle() : title;
+            Toast.makeText(this, "Playing " + playing, Toast.LENGTH_SHORT).show();
 
             player.setMediaItem(mediaItem);
             player.setPlayWhenReady(playWhenReady);
@@ -284,6 +286,21 @@ public class ExoPlayerActivity extends AppCompatActivity {
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onCreate builds the first player; this rebuilds the one that onStop released.
+        if (player == null && !isFinishing()) {
+            initializePlayer(streamUrl, position);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        releasePlayer();
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +60,19 @@ public class ExoPlayerActivityTest {
 
     /** Started as a tile starts it. */
     private ExoPlayerActivity start(int position) {
+        return launch(position).get();
+    }
+
+    private ActivityController<ExoPlayerActivity> launch(int position) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
                 .putExtra("url", streams.get(position).getUrl())
                 .putExtra("title", streams.get(position).getTitle())
                 .putExtra("position", position)
                 .putExtra("category", "News")
                 .putExtra("dataList", streams);
-        ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
+        ActivityController<ExoPlayerActivity> controller = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup();
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     private static Player player(ExoPlayerActivity activity) {
@@ -93,6 +98,27 @@ public class ExoPlayerActivityTest {
         assertEquals(Player.STATE_BUFFERING, player(activity).getPlaybackState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_spinner).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.live_indicator).getVisibility());
+    }
+
+    @Test
+    public void urlWithoutTheListPlaysUnderItsTitle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
+                .putExtra("url", url("Beta")).putExtra("title", "Beta");
+        ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
+        assertEquals("Playing Beta", ShadowToast.getTextOfLatestToast());
+        assertEquals(url("Beta"), playing(activity));
+    }
+
+    @Test
+    public void leavingTheScreenReleasesThePlayerAndComingBackPlaysAgain() {
+        ActivityController<ExoPlayerActivity> controller = launch(1);
+        Player first = player(controller.get());
+        controller.pause().stop();
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        controller.restart().resume();
+        assertNotSame(first, player(controller.get()));
+        assertEquals(url("Beta"), playing(controller.get()));
+        assertTrue(player(controller.get()).getPlayWhenReady());
     }
 
     @Test
