@@ -199,6 +199,14 @@ public class SplashActivity extends AppCompatActivity {
                 .show();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancelled requests deliver nothing, so a stale response can't start MainActivity again.
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
+    }
+
     private void proceedToMainActivity() {
         Intent intent = new Intent(SplashActivity.this, MainActivity.class);
         startActivity(intent);
