@@ -141,7 +141,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     /**
      * Always builds a new player and overwrites the field, so callers release the old one first.
      */
-    private void initializePlayer(String url, Integer position) {
+    private void initializePlayer(String url, int position) {
         try {
             // Drops any timeout left over from a previous player.
             handler.removeCallbacks(bufferingTimeout);
