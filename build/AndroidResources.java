@@ -19,7 +19,7 @@ public class AndroidResources {
     static final String APP_PACKAGE = "com.norvoro.nextview";
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
     static final Set<String> UNPINNED = Set.of("attr", "anim", "styleable");
-    static final Pattern QUALIFIED_V30 = Pattern.compile("-v([0-9]+)$");
+    static final Pattern VERSION_QUALIFIER = Pattern.compile("-v([0-9]+)$");
 
     static Path base, target;
 
@@ -104,7 +104,7 @@ public class AndroidResources {
                 } else if (n.equals("R.txt")) {
                     rTxt = new String(data, StandardCharsets.UTF_8);
                 } else if (res != null && n.startsWith("res/")) {
-                    Matcher v = QUALIFIED_V30.matcher(n.split("/")[1]);
+                    Matcher v = VERSION_QUALIFIER.matcher(n.split("/")[1]);
                     if (v.find() && Integer.parseInt(v.group(1)) >= 30) continue;
                     if (n.endsWith(".xml")) resFiles.put(n, new String(data, StandardCharsets.UTF_8));
                     else binaries.put(n, data);
@@ -203,7 +203,7 @@ public class AndroidResources {
         return pinned;
     }
 
-    /** Writes one non-final R class a library package, with its own R.txt's symbols and aapt's values. */
+    /** Writes one non-final R class per library package, with its own R.txt's symbols and aapt's values. */
     static void writeLibraryRs(Map<String, List<String>> libraryRs, Map<String, String> symbols, Path classes)
             throws IOException {
         Path src = target.resolve("aapt/library-r");
